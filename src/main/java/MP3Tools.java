@@ -71,12 +71,12 @@ import javax.microedition.rms.RecordStore;
     public static Alert alert;
     private TextBox renameBox;
     private ChoiceGroup cgFrames;
-    private c cSDialog;
-    private h czh;
-    private b czb;
-    private d cTag;
-    private g cGlue;
-    public static f pbForm;
+    private PlayerCanvas cSDialog;
+    private Mp3Cutter czh;
+    private Mp3Cutter2 czb;
+    private Id3Tags cTag;
+    private Mp3Joiner cGlue;
+    public static ProgressForm pbForm;
     /**
      * aCod[0] is the tag reading encoding and aCod[1] the writing encoding, as indices into the
      * choices built under cmdSetPiece.
@@ -192,6 +192,7 @@ import javax.microedition.rms.RecordStore;
             // tfPiece accepts at most nine. A longer record would not fit this buffer.
             recordStore.getRecord(1,record,0);
             piece=Integer.parseInt(new String(record));
+            sPiece=new String(record);
             System.out.println("piece = "+piece);
             // getRecord fills model and aCod in place, which is why they are arrays. Record 2 is
             // one byte, record 3 is two bytes (read, then write encoding).
@@ -252,11 +253,11 @@ import javax.microedition.rms.RecordStore;
 
     /**
      * Replaces songList with a new List, so callers must pass it to setCurrent again. An empty
-     * nameP means the root, listed from a.b_2() with disk icons.
+     * nameP means the root, listed from OutputFinisher.roots() with disk icons.
      */
     public final void buildSongList()
     {
-        a files = new a(nameP);
+        OutputFinisher files = new OutputFinisher(nameP);
 
         String      sName;
 
@@ -266,7 +267,7 @@ import javax.microedition.rms.RecordStore;
         {
             sName = "MP3 Tools";
 
-            nameT = a.b_2();
+            nameT = OutputFinisher.roots();
             aIcons = new Image[nameT.length];
             for (int n = 0; n < nameT.length; n++)
             {
@@ -276,7 +277,7 @@ import javax.microedition.rms.RecordStore;
         }
         else
         {
-            nameT = files.a_5();
+            nameT = files.list();
             aIcons = new Image[nameT.length];
             for (int n = 0; n < nameT.length; n++)
             {
@@ -333,10 +334,10 @@ import javax.microedition.rms.RecordStore;
     {
       form = new Form("Narechik");
 
-      e s = new e();
+      FrameHeader s = new FrameHeader();
 
       try{
-      s.a(nameP + songList.getString(songList.getSelectedIndex()));
+      s.read(nameP + songList.getString(songList.getSelectedIndex()));
       }
       catch(Exception ex){}
 
@@ -346,9 +347,9 @@ import javax.microedition.rms.RecordStore;
       cgFrames.append("Ha\u0303y xem xe\u0301t khung", null);
       cgFrames.setSelectedIndex(0,true);
       try{
-      // Constraint 2 is TextField.NUMERIC. If e could not read the file, s.b() may throw and the
-      // field falls back to "0".
-      tfBitrate = new TextField("Bitrate", Integer.toString(s.b()), 3, 2);
+      // Constraint 2 is TextField.NUMERIC. If FrameHeader could not read the file, s.bitrate() is
+      // 0.
+      tfBitrate = new TextField("Bitrate", Integer.toString(s.bitrate()), 3, 2);
       }
       catch(Exception ex){
       tfBitrate = new TextField("Bitrate", "0", 3, 2);
@@ -356,13 +357,13 @@ import javax.microedition.rms.RecordStore;
       try{
       // cSDialog is null when the form is opened from cmdCutList before any song dialog, or after
       // cmdCancelSong. The catch then shows "0".
-      tfTime    = new TextField("T.g b\u0103\u0301t \u0111\u00e2\u0300u s x 1000:", cSDialog.b_3+"", 10, 2);
+      tfTime    = new TextField("T.g b\u0103\u0301t \u0111\u00e2\u0300u s x 1000:", cSDialog.markStart+"", 10, 2);
       }
       catch(Exception ex){
       tfTime    = new TextField("T.g b\u0103\u0301t \u0111\u00e2\u0300u s x 1000:", "0", 10, 2);
       }
       try{
-      tfTime2   = new TextField("T.g k\u00ea\u0301t thu\u0301c s x 1000:", cSDialog.c_2+"",   10, 2);
+      tfTime2   = new TextField("T.g k\u00ea\u0301t thu\u0301c s x 1000:", cSDialog.markEnd+"",   10, 2);
       }
       catch(Exception ex){
       tfTime2   = new TextField("T.g k\u00ea\u0301t thu\u0301c s x 1000:", "0",   10, 2);
@@ -524,10 +525,11 @@ import javax.microedition.rms.RecordStore;
               else
               if (!songList.getString(songList.getSelectedIndex()).endsWith("/"))
               {
-                // If c cannot open the file, the exception is dropped and the list stays shown.
+                // If PlayerCanvas cannot open the file, the exception is dropped and the list stays
+                // shown.
                 try{
-                cSDialog = new c(model[0], songList.getString(songList.getSelectedIndex()));
-                cSDialog.a(nameP + songList.getString(songList.getSelectedIndex()));
+                cSDialog = new PlayerCanvas(model[0], songList.getString(songList.getSelectedIndex()));
+                cSDialog.loadTrack(nameP + songList.getString(songList.getSelectedIndex()));
                 cSDialog.addCommand(cmdCancelSong);
                 cSDialog.addCommand(cmdCutDialog);
                 cSDialog.setCommandListener(this);
@@ -576,17 +578,17 @@ import javax.microedition.rms.RecordStore;
          if (c == cmdCancelSong)
          {
                    display.setCurrent(songList);
-                   cSDialog.a();
+                   cSDialog.close();
                    cSDialog = null;
                    System.gc();
          }
          if (c == cmdCutDialog)
          {
                   // Runs before showCutForm, which prefills the start and end fields from
-                  // cSDialog.b_3 and c_2.
-                  cSDialog.b();
+                  // cSDialog.markStart and markEnd.
+                  cSDialog.pause();
                   showCutForm();
-                  cSDialog.a();
+                  cSDialog.close();
          }
          if (c == cmdCutList)
          {
@@ -603,22 +605,22 @@ import javax.microedition.rms.RecordStore;
 
 
 
-               // The checkbox is on by default in showCutForm, so h with time values is the
-               // default path. Unchecked, b gets byte offsets.
+               // The checkbox is on by default in showCutForm, so Mp3Cutter with time values is
+               // the default path. Unchecked, Mp3Cutter2 gets byte offsets.
                if(cgFrames.isSelected(0)){
                  int stH   = Integer.parseInt(tfTime.getString());
                  int enH   = Integer.parseInt(tfTime2.getString());
 
-                     pbForm = new f(enH);
-                     czh = new h();
+                     pbForm = new ProgressForm(enH);
+                     czh = new Mp3Cutter();
 
                      pbForm.addCommand(cmdCancelCutH);
                      pbForm.setCommandListener(this);
 
                      display.setCurrent(pbForm);
 
-                     czh.a(sFile,stH,enH,piece);
-                     czh.c_2=sFile2;
+                     czh.listPath=sFile2;
+                     czh.start(sFile,stH,enH,piece);
                    }
                else
                {
@@ -630,29 +632,28 @@ import javax.microedition.rms.RecordStore;
                  long stBL = Integer.parseInt(tfTime.getString())*1000/8000*bitrate;
                  long enBL = Integer.parseInt(tfTime2.getString())*1000/8000*bitrate;
 
-                       pbForm = new f((int)(enBL-stBL));
-                       czb = new b();
+                       pbForm = new ProgressForm((int)(enBL-stBL));
+                       czb = new Mp3Cutter2();
                        pbForm.addCommand(cmdCancelCutB);
 
 
                        pbForm.setCommandListener(this);
                        display.setCurrent(pbForm);
-                       czb.a(sFile,(int)stBL,(int)(enBL-stBL),piece,model[0]);
-
-                       czb.c_2=sFile2;
+                       czb.sourceName=sFile2;
+                       czb.start(sFile,(int)stBL,(int)(enBL-stBL),piece,model[0]);
                }
                System.gc();
          }
 
          if (c == cmdCancelCutH)
          {
-                  czh.a();
+                  czh.cancel();
                   czh = null;
                   display.setCurrent(songList);
          }
          if (c == cmdCancelCutB)
          {
-                  czb.a();
+                  czb.cancel();
                   czb = null;
                   display.setCurrent(songList);
          }
@@ -675,7 +676,7 @@ import javax.microedition.rms.RecordStore;
          }
          if (c == cmdFileOk)
          {
-                  a files = new a(nameP + songList.getString(songList.getSelectedIndex()));
+                  OutputFinisher files = new OutputFinisher(nameP + songList.getString(songList.getSelectedIndex()));
                   // The cases follow the order of sFiles built under cmdFile, so the two must
                   // change together.
                   switch(fileMenu.getSelectedIndex())
@@ -711,18 +712,18 @@ import javax.microedition.rms.RecordStore;
                                break;
                           case 2:
                           
-                               e s=new e();
+                               FrameHeader s=new FrameHeader();
 
                           
-                               s.a(nameP + songList.getString(songList.getSelectedIndex()));
+                               s.read(nameP + songList.getString(songList.getSelectedIndex()));
 
                                form	= new Form("Thu\u00f4\u0323c ti\u0301nh file");
-                               StringItem sBitrate = new StringItem("Bitrate:  ",s.b()+" Kbit/s.");
-                               StringItem sFrequency = new StringItem("T\u00e2\u0300n s\u00f4\u0301 discr:    ",s.a+" Hz");
-                               StringItem sVersion = new StringItem("Phi\u00ean ba\u0309n MPEG:  ",s.a_3());
-                               StringItem sSubversion = new StringItem("Subversion MPEG:  ",s.b_2());
-                               StringItem sMode = new StringItem("Ch\u00ea\u0301 \u0111\u00f4\u0323 stereo:  ",s.c());
-                               StringItem sSize = new StringItem("Ki\u0301ch c\u01a1\u0303 file:  ",files.a_4()/1024+" Kb");
+                               StringItem sBitrate = new StringItem("Bitrate:  ",s.bitrate()+" Kbit/s.");
+                               StringItem sFrequency = new StringItem("T\u00e2\u0300n s\u00f4\u0301 discr:    ",s.sampleRate+" Hz");
+                               StringItem sVersion = new StringItem("Phi\u00ean ba\u0309n MPEG:  ",s.version());
+                               StringItem sSubversion = new StringItem("Subversion MPEG:  ",s.layer());
+                               StringItem sMode = new StringItem("Ch\u00ea\u0301 \u0111\u00f4\u0323 stereo:  ",s.mode());
+                               StringItem sSize = new StringItem("Ki\u0301ch c\u01a1\u0303 file:  ",files.size()/1024+" Kb");
                           
                                form.append(sBitrate);
                                form.append(sFrequency);
@@ -741,14 +742,14 @@ import javax.microedition.rms.RecordStore;
 
                                     if(!songList.getString(songList.getSelectedIndex()).endsWith("/"))
                                     {
-                                         // Move: a copies to the target with block size piece.
-                                         // Only on success is the source removed with a_3, the
+                                         // Move: copyTo copies to the target with block size piece.
+                                         // Only on success is the source removed with finish, the
                                          // same call the delete confirmation uses, and its entry
                                          // dropped from the list.
-                                         boolean rezult=files.a("/a/mobile/audio/"+songList.getString(songList.getSelectedIndex()),piece);
+                                         boolean rezult=files.copyTo("/a/mobile/audio/"+songList.getString(songList.getSelectedIndex()),piece);
 
                                          if(rezult){
-                                         files.a_3();
+                                         files.finish();
                                          updateSongList("",2);}
                                          else
                                          showAlert("Kh\u00f4ng \u0111a\u0323t \u0111\u01b0\u01a1\u0323c","File kh\u00f4ng chuy\u00ea\u0309n \u0111\u00ea\u0301n \u0111\u01b0\u01a1\u0323c /a/mobile/audio/",AlertType.INFO,songList);
@@ -763,10 +764,10 @@ import javax.microedition.rms.RecordStore;
 
                                     if(!songList.getString(songList.getSelectedIndex()).endsWith("/"))
                                     {
-                                         boolean rezult=files.a("/c/predefgallery/predeftones/predfringtones"+songList.getString(songList.getSelectedIndex()),piece);
+                                         boolean rezult=files.copyTo("/c/predefgallery/predeftones/predfringtones/"+songList.getString(songList.getSelectedIndex()),piece);
 
                                          if(rezult){
-                                         files.a_3();
+                                         files.finish();
                                          updateSongList("",2);
                                          }
                                          else
@@ -782,10 +783,10 @@ import javax.microedition.rms.RecordStore;
                                
                                // Both fixed files are removed without checking the results, and
                                // the list is shown again.
-                               a files1 = new a("/a/mobile/audio/MyToneDB.db");
-                               files1.a_3();
-                               files1 = new a("/a/mobile/audio/TempToneDB.db");
-                               files1.a_3();
+                               OutputFinisher files1 = new OutputFinisher("/a/mobile/audio/MyToneDB.db");
+                               files1.finish();
+                               files1 = new OutputFinisher("/a/mobile/audio/TempToneDB.db");
+                               files1.finish();
                                
                                songList.setCommandListener(this);
                                display.setCurrent(songList);
@@ -795,8 +796,8 @@ import javax.microedition.rms.RecordStore;
 
             if(c==cmdDeleteYes)
             {
-                a files = new a(nameP+ songList.getString(songList.getSelectedIndex()));
-                if(files.a_3()){
+                OutputFinisher files = new OutputFinisher(nameP+ songList.getString(songList.getSelectedIndex()));
+                if(files.finish()){
                 updateSongList("",2);
                 display.setCurrent(songList);
                 }
@@ -814,10 +815,10 @@ import javax.microedition.rms.RecordStore;
 
             if(c==cmdRenameOk)
             {
-                a files = new a(nameP + songList.getString(songList.getSelectedIndex()));
+                OutputFinisher files = new OutputFinisher(nameP + songList.getString(songList.getSelectedIndex()));
                 // The new name stays in the current folder nameP. The list entry changes only if
                 // the rename succeeds.
-                if(files.a(nameP+renameBox.getString())){
+                if(files.renameTo(nameP+renameBox.getString())){
                 updateSongList(renameBox.getString(),3);
                 display.setCurrent(songList);
                 }
@@ -827,31 +828,31 @@ import javax.microedition.rms.RecordStore;
 
          if (c == cmdTags && !songList.getString(songList.getSelectedIndex()).endsWith("/"))
          {
-                  d tag = new d();
+                  Id3Tags tag = new Id3Tags();
 
                   form	= new Form("Tag Editor");
 
 
-                  tag.a(nameP + songList.getString(songList.getSelectedIndex()));
+                  tag.readV1(nameP + songList.getString(songList.getSelectedIndex()));
                   try{
                   // ID3v1 text fields are 30 bytes each, hence maxSize 30. A stored value longer
                   // than maxSize makes the TextField constructor throw, and the field then starts
                   // empty.
-                  tfArtist	    = new TextField("Ngh\u00ea\u0323 si\u0303", tag.b, 30, TextField.ANY);
+                  tfArtist	    = new TextField("Ngh\u00ea\u0323 si\u0303", tag.artist1, 30, TextField.ANY);
                   }
                   catch(Exception e)
                   {
                   tfArtist	    = new TextField("Ngh\u00ea\u0323 si\u0303", "", 30, TextField.ANY);
                   }
                   try{
-                  tfTitle	    = new TextField("T\u00ean ba\u0300i ha\u0301t", tag.d,  30, TextField.ANY);
+                  tfTitle	    = new TextField("T\u00ean ba\u0300i ha\u0301t", tag.title1,  30, TextField.ANY);
                   }
                   catch(Exception e)
                   {
                   tfTitle	    = new TextField("T\u00ean ba\u0300i ha\u0301t", "",  30, TextField.ANY);
                   }
                   try{
-                  tfAlbum	    = new TextField("Album", tag.c,  30, TextField.ANY);
+                  tfAlbum	    = new TextField("Album", tag.album1,  30, TextField.ANY);
                   }
                   catch(Exception e)
                   {
@@ -859,26 +860,26 @@ import javax.microedition.rms.RecordStore;
                   }
 
 
-                  // The second read fills e, g and f, which populate the ID3v2 fields with a 255
-                  // limit.
-                  tag.b(nameP + songList.getString(songList.getSelectedIndex()));
+                  // The second read fills artist2, title2 and album2, which populate the ID3v2 fields
+                  // with a 255 limit.
+                  tag.readV2(nameP + songList.getString(songList.getSelectedIndex()));
 
                   try{
-                  tfArtist2	    = new TextField("Ngh\u00ea\u0323 si\u0303", tag.e, 255, TextField.ANY);
+                  tfArtist2	    = new TextField("Ngh\u00ea\u0323 si\u0303", tag.artist2, 255, TextField.ANY);
                   }
                   catch(Exception e)
                   {
                   tfArtist2	    = new TextField("Ngh\u00ea\u0323 si\u0303 2", "", 255, TextField.ANY);
                   }
                   try{
-                  tfTitle2	    = new TextField("T\u00ean ba\u0300i ha\u0301t", tag.g,  255, TextField.ANY);
+                  tfTitle2	    = new TextField("T\u00ean ba\u0300i ha\u0301t", tag.title2,  255, TextField.ANY);
                   }
                   catch(Exception e)
                   {
                   tfTitle2	    = new TextField("T\u00ean ba\u0300i ha\u0301t", "",  255, TextField.ANY);
                   }
                   try{
-                  tfAlbum2	    = new TextField("Album", tag.f,  255, TextField.ANY);
+                  tfAlbum2	    = new TextField("Album", tag.album2,  255, TextField.ANY);
                   }
                   catch(Exception e)
                   {
@@ -912,32 +913,32 @@ import javax.microedition.rms.RecordStore;
 
          if (c == cmdCancelTag)
          {
-                  cTag.a();
+                  cTag.cancel();
                   cTag = null;
                   display.setCurrent(songList);
          }
          if (c == cmdSaveTag)
          {
-                  // A fresh d is filled only from the form fields. The b, d and c fields go to
-                  // ID3v1, and e, g and f go to ID3v2.
-                  cTag = new d();
+                  // A fresh Id3Tags is filled only from the form fields. The artist1, title1 and
+                  // album1 fields go to ID3v1, and artist2, title2 and album2 go to ID3v2.
+                  cTag = new Id3Tags();
 
-                  cTag.b = tfArtist.getString();
-                  cTag.d  = tfTitle.getString();
-                  cTag.c  = tfAlbum.getString();
+                  cTag.artist1 = tfArtist.getString();
+                  cTag.title1  = tfTitle.getString();
+                  cTag.album1  = tfAlbum.getString();
 
-                  cTag.e = tfArtist2.getString();
-                  cTag.g  = tfTitle2.getString();
-                  cTag.f  = tfAlbum2.getString();
+                  cTag.artist2 = tfArtist2.getString();
+                  cTag.title2  = tfTitle2.getString();
+                  cTag.album2  = tfAlbum2.getString();
 
-                  a files = new a(nameP + songList.getString(songList.getSelectedIndex()));
+                  OutputFinisher files = new OutputFinisher(nameP + songList.getString(songList.getSelectedIndex()));
                   // The progress form is sized by the file length in bytes, cast to int.
-                  pbForm	= new f((int)files.a_4());
+                  pbForm	= new ProgressForm((int)files.size());
                   pbForm.addCommand(cmdCancelTag);
                   pbForm.setCommandListener(this);
 
                   display.setCurrent(pbForm);
-                  cTag.a(nameP + songList.getString(songList.getSelectedIndex()),piece);
+                  cTag.start(nameP + songList.getString(songList.getSelectedIndex()),piece);
                   System.gc();
          }
 
@@ -1067,7 +1068,7 @@ import javax.microedition.rms.RecordStore;
          }
          if (c == cmdCancelGlue)
          {
-           cGlue.a();
+           cGlue.cancel();
          }
          if (c == cmdGlue)
          {
@@ -1078,16 +1079,16 @@ import javax.microedition.rms.RecordStore;
            for(int i=0;i<watchList.size();i++)
            gList[i]=watchList.getString(i);
 
-           cGlue = new g();
+           cGlue = new Mp3Joiner();
 
-           pbForm = new f(1);
+           pbForm = new ProgressForm(1);
 
            pbForm.addCommand(cmdCancelGlue);
            pbForm.setCommandListener(this);
 
            display.setCurrent(pbForm);
 
-           cGlue.a(nameP+"glue.mp3",gList,piece);
+           cGlue.start(nameP+"glue.mp3",gList,piece);
 
          }
 

@@ -88,8 +88,8 @@ public final class Mp3Cutter implements Runnable {
             System.out.println("offset = " + offset);
             FrameHeader header = new FrameHeader();
             byte[] frameBytes = new byte[4];
-            MP3Tools.progress.label = "Поиск начала отрезка";
-            MP3Tools.progress.max = this.endTime;
+            MP3Tools.pbForm.label = "Поиск начала отрезка";
+            MP3Tools.pbForm.max = this.endTime;
 
             // Поиск начала нужного отрезка
             while (offset < fileEnd && !this.cancelled) {
@@ -105,7 +105,7 @@ public final class Mp3Cutter implements Runnable {
                 // offset equal to the stream position after the skip.
                 offset += header.length - 4;
                 elapsed += header.duration();
-                MP3Tools.progress.setValue(elapsed);
+                MP3Tools.pbForm.setValue(elapsed);
                 input.skip((long) (header.length - 4));
                 // The frame that reaches startTime is consumed before breaking, so the cut begins
                 // after it, not at it.
@@ -118,7 +118,7 @@ public final class Mp3Cutter implements Runnable {
             // endTime is measured from the file start.
             int off_b = offset;
             System.out.println("off_b = " + off_b);
-            MP3Tools.progress.label = "Поиск конца отрезка";
+            MP3Tools.pbForm.label = "Поиск конца отрезка";
 
             while (offset < fileEnd && !this.cancelled) {
                 input.read(frameBytes);
@@ -128,7 +128,7 @@ public final class Mp3Cutter implements Runnable {
                 }
                 offset += header.length - 4;
                 elapsed += header.duration();
-                MP3Tools.progress.setValue(elapsed);
+                MP3Tools.pbForm.setValue(elapsed);
                 input.skip((long) (header.length - 4));
                 if (elapsed >= this.endTime) {
                     break;
@@ -139,7 +139,7 @@ public final class Mp3Cutter implements Runnable {
             int len = offset - off_b;
             System.out.println("len = " + len);
             input.close();
-            MP3Tools.progress.label = "Копирование отрезка";
+            MP3Tools.pbForm.label = "Копирование отрезка";
             if (len > this.chunkSize) {
                 buffer = new byte[this.chunkSize];
                 input = sourceConnection.openInputStream();
@@ -194,12 +194,12 @@ public final class Mp3Cutter implements Runnable {
                 finisher = new OutputFinisher(this.outputPath);
                 finisher.finish();
             } else {
-                MP3Tools.showList(this.listPath, 1);
+                MP3Tools.updateSongList(this.listPath, 1);
             }
 
-            MP3Tools.display.setCurrent(MP3Tools.returnScreen);
+            MP3Tools.display.setCurrent(MP3Tools.songList);
         } catch (IOException exception) {
-            MP3Tools.showAlert("Ошибка", "" + exception, AlertType.INFO, MP3Tools.returnScreen);
+            MP3Tools.showAlert("Ошибка", "" + exception, AlertType.INFO, MP3Tools.songList);
             System.out.println("" + exception);
         }
 

@@ -148,8 +148,8 @@ public final void run(){
                 current += chunkSize;
 
                 inputStream.close();
-                MP3Tools.progressForm.statusText = "Копирование файла";
-                MP3Tools.progressForm.setProgress(total);
+                MP3Tools.pbForm.label = "Копирование файла";
+                MP3Tools.pbForm.setValue(total);
 
             } while ( total != endOffset && !cancelled );
             /*
@@ -181,11 +181,11 @@ public final void run(){
                 OutputFinisher finisher = new OutputFinisher( outputPath );
                 finisher.finish();
             } else {
-                MP3Tools.showResult( sourceName, 1 );
+                MP3Tools.updateSongList( sourceName, 1 );
             }
-            MP3Tools.display.setCurrent( MP3Tools.listScreen );
+            MP3Tools.display.setCurrent( MP3Tools.songList );
         } catch(IOException e) {
-            MP3Tools.showAlert( "Ошибка", "" + e, AlertType.INFO, MP3Tools.progressForm );
+            MP3Tools.showAlert( "Ошибка", "" + e, AlertType.INFO, MP3Tools.pbForm );
             System.out.println( "" + e );
         }
     }
