@@ -27,7 +27,7 @@ public class CutTest {
 
     @Test
     public void propertiesShowTheFirstFrame() throws Exception {
-        Phone.write("a/song.mp3", Phone.id3v2("TIT2", "Song"), Phone.frames(3));
+        Phone.write("a/song.mp3", Phone.id3v2("ISO-8859-1", "TIT2", "Song"), Phone.frames(3));
         Phone.open("/a/");
         Phone.mark("song.mp3");
         Phone.fire("cmdFile");
@@ -52,7 +52,7 @@ public class CutTest {
 
     @Test
     public void cutsByTimeKeepingBothTags() throws Exception {
-        byte[] before = Phone.id3v2("TIT2", "Song");
+        byte[] before = Phone.id3v2("ISO-8859-1", "TIT2", "Song");
         byte[] after = Phone.id3v1(new byte[0], new byte[0], new byte[0]);
         byte[] frames = Phone.frames(100);
         Phone.write("a/song.mp3", before, frames, after);

@@ -214,14 +214,16 @@ final class Phone {
     }
 
     /**
-     * An ID3v2.3 tag of text frames, each given as its id and its text, one byte per character.
+     * An ID3v2.3 tag of text frames, each given as its id and its text, in ISO-8859-1, UTF-16 or
+     * UTF-8.
      */
-    static byte[] id3v2(String... frames) throws IOException {
+    static byte[] id3v2(String encoding, String... frames) throws IOException {
+        byte marked = (byte) (encoding.equals("UTF-16") ? 1 : encoding.equals("UTF-8") ? 3 : 0);
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (int i = 0; i < frames.length; i += 2) {
-            byte[] text = frames[i + 1].getBytes("ISO-8859-1");
+            byte[] text = frames[i + 1].getBytes(encoding);
             body.write(frames[i].getBytes());
-            body.write(new byte[] {0, 0, 0, (byte) (text.length + 1), 0, 0, 0});
+            body.write(new byte[] {0, 0, 0, (byte) (text.length + 1), 0, 0, marked});
             body.write(text);
         }
         ByteArrayOutputStream tag = new ByteArrayOutputStream();
