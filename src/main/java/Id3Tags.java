@@ -107,7 +107,8 @@ public final class Id3Tags implements Runnable {
     }
 
     /**
-     * The flag is checked between blocks; the file keeps its old bytes until the last one.
+     * The flag is checked between blocks; the file itself changes only once the temporary one
+     * is complete.
      */
     public final void cancel() {
         cancelled = true;
