@@ -20,6 +20,16 @@ public class PlayerTest {
         Phone.start();
     }
 
+    /**
+     * Opens a song of that many frames of 1152 samples at 44100 Hz from the song list.
+     */
+    private static PlayerCanvas open(int frames) throws Exception {
+        Phone.write("a/song.mp3", Phone.frames(frames));
+        Phone.open("/a/");
+        Phone.select("song.mp3");
+        return Phone.current(PlayerCanvas.class);
+    }
+
     private static void press(PlayerCanvas player, int action, long milliseconds) throws InterruptedException {
         int key = player.getKeyCode(action);
         player.keyPressed(key);
@@ -37,11 +47,7 @@ public class PlayerTest {
 
     @Test
     public void playsPausesSeeksMarksAndCuts() throws Exception {
-        // 400 frames of 1152 samples at 44100 Hz
-        Phone.write("a/song.mp3", Phone.frames(400));
-        Phone.open("/a/");
-        Phone.select("song.mp3");
-        PlayerCanvas player = Phone.current(PlayerCanvas.class);
+        PlayerCanvas player = open(400);
         assertEquals(10449, player.duration, 2);
         Phone.await("the position to run", () -> player.position >= 300);
 
@@ -75,10 +81,7 @@ public class PlayerTest {
 
     @Test
     public void cancelClosesThePlayer() throws Exception {
-        Phone.write("a/song.mp3", Phone.frames(100));
-        Phone.open("/a/");
-        Phone.select("song.mp3");
-        PlayerCanvas player = Phone.current(PlayerCanvas.class);
+        PlayerCanvas player = open(100);
         Phone.fire("cmdCancelSong");
         Phone.await("the song list", () -> MP3Tools.display.getCurrent() == MP3Tools.songList);
         assertFalse(player.running);
