@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.ByteArrayOutputStream;
-
 import javax.microedition.lcdui.List;
 
 import org.junit.Before;
@@ -46,10 +44,7 @@ public class JoinTest {
         Phone.fire("cmdGlue");
         Phone.await("the joined entry", () -> Phone.indexOf(MP3Tools.songList, "glue.mp3") >= 0);
         Phone.await("the song list", () -> MP3Tools.display.getCurrent() == MP3Tools.songList);
-        ByteArrayOutputStream expected = new ByteArrayOutputStream();
-        expected.write(one);
-        expected.write(three);
-        assertArrayEquals(expected.toByteArray(), Phone.read("a/glue.mp3"));
+        assertArrayEquals(Phone.join(one, three), Phone.read("a/glue.mp3"));
 
         midlet.piece = 1;
         Phone.fire("cmdWatch");

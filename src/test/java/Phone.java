@@ -186,14 +186,19 @@ final class Phone {
         return new File(CARD, path);
     }
 
-    static byte[] write(String path, byte[]... parts) throws IOException {
+    static byte[] join(byte[]... parts) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         for (byte[] part : parts) {
-            bytes.write(part);
+            bytes.write(part, 0, part.length);
         }
-        file(path).getParentFile().mkdirs();
-        Files.write(file(path).toPath(), bytes.toByteArray());
         return bytes.toByteArray();
+    }
+
+    static byte[] write(String path, byte[]... parts) throws IOException {
+        byte[] bytes = join(parts);
+        file(path).getParentFile().mkdirs();
+        Files.write(file(path).toPath(), bytes);
+        return bytes;
     }
 
     static byte[] read(String path) throws IOException {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
@@ -97,7 +96,7 @@ public class TagsTest {
         save();
         byte[] tagV1 = Phone.id3v1("Мир".getBytes(UTF_8), new byte[0], new byte[0]);
         tagV1[127] = (byte) 255;
-        assertArrayEquals(join(Phone.id3v2("UTF-8", "TPE1", "", "TIT2", "Мир", "TALB", ""), frames, tagV1), Phone.read("a/plain.mp3"));
+        assertArrayEquals(Phone.join(Phone.id3v2("UTF-8", "TPE1", "", "TIT2", "Мир", "TALB", ""), frames, tagV1), Phone.read("a/plain.mp3"));
 
         // Writing one byte a character to the tagged file replaces both tags.
         MP3Tools.aCod[1] = 1;
@@ -107,15 +106,7 @@ public class TagsTest {
         save();
         tagV1 = Phone.id3v1("Café".getBytes(ISO_8859_1), new byte[0], new byte[0]);
         tagV1[127] = (byte) 255;
-        assertArrayEquals(join(Phone.id3v2("ISO-8859-1", "TPE1", "", "TIT2", "Café", "TALB", ""), frames, tagV1), Phone.read("a/plain.mp3"));
-    }
-
-    private static byte[] join(byte[]... parts) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            bytes.write(part, 0, part.length);
-        }
-        return bytes.toByteArray();
+        assertArrayEquals(Phone.join(Phone.id3v2("ISO-8859-1", "TPE1", "", "TIT2", "Café", "TALB", ""), frames, tagV1), Phone.read("a/plain.mp3"));
     }
 
     @Test
