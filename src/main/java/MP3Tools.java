@@ -511,7 +511,7 @@ import javax.microedition.rms.RecordStore;
               }
          }
 
-              if (c == List.SELECT_COMMAND)
+              if (c == List.SELECT_COMMAND && d == songList)
               {
               if (songList.getString(songList.getSelectedIndex()).endsWith("/"))
               {

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.List;
 
@@ -38,6 +39,8 @@ public class JoinTest {
         List joinList = (List) Phone.get("watchList");
         Phone.await("the join list", () -> MP3Tools.display.getCurrent() == joinList);
         joinList.setSelectedIndex(1, true);
+        midlet.commandAction(List.SELECT_COMMAND, joinList);
+        assertSame("the select key opens no song from the join list", joinList, Phone.shown());
         Phone.fire("cmdDelWatch");
         assertEquals("/a/one.mp3 /a/three.mp3", Phone.entries(joinList));
 

@@ -79,6 +79,16 @@ final class Phone {
     }
 
     /**
+     * The screen on show once the screens that MP3Tools has set so far have landed.
+     */
+    static Displayable shown() throws InterruptedException {
+        boolean[] landed = new boolean[1];
+        MP3Tools.display.callSerially(() -> landed[0] = true);
+        await("the screens set so far", () -> landed[0]);
+        return MP3Tools.display.getCurrent();
+    }
+
+    /**
      * Fires one of MP3Tools's commands, by its field name, once the current screen shows it.
      */
     static void fire(String name) throws Exception {
