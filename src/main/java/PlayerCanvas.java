@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -98,16 +100,14 @@ public final class PlayerCanvas extends Canvas implements Runnable
     }
 
 
-public final void loadTrack( String path )
+public final void loadTrack( String path ) throws IOException, MediaException
     {
         trackInfo.read( path );
-        try{
-            player = Manager.createPlayer(urlPrefix + path);
-            play();
-            // Errors while creating or starting the player are ignored, and the refresh thread
-            // starts anyway.
-            duration = (player.getDuration() / timeScale);
-        } catch (Exception ioe) {}
+        // A player that cannot be created throws to the caller, and no refresh thread starts.
+        // play() itself ignores a failed start.
+        player = Manager.createPlayer(urlPrefix + path);
+        play();
+        duration = (player.getDuration() / timeScale);
 
         new Thread(this, "AudioPlayer").start();
     }
@@ -123,8 +123,10 @@ public final void loadTrack( String path )
             } catch( Exception e ){}
 
             // Maps position onto the bar from x=10 to width-10, multiplying before dividing. With
-            // width 240, position 30000 and duration 120000: 220*30/120+10 = 65.
-            playheadX = ( int )( width - 20 ) * ( int )( position / 1000 ) / ( int )( duration / 1000 ) + 10; // возможно одно из деленимых на ноль
+            // width 240, position 30000 and duration 120000: 220*30/120+10 = 65. Under one
+            // second, or unknown, the duration has no whole seconds, and the playhead stays put.
+            if( duration >= 1000 )
+                playheadX = ( int )( width - 20 ) * ( int )( position / 1000 ) / ( int )( duration / 1000 ) + 10;
 
             // While the key is held, playback stays paused and each tick moves further: 1000,
             // 1100, 1200 ms and so on. The player only jumps on key release.
@@ -162,8 +164,8 @@ public final void loadTrack( String path )
         if (player != null) {
             // Closes only in these states.
             if ((player.getState() == player.PREFETCHED) || (player.getState() == player.REALIZED) || (player.getState() == player.STARTED)) {
-                player.close();
                 player.deallocate();
+                player.close();
             }
         }
     }
@@ -176,7 +178,7 @@ public final void loadTrack( String path )
             // Going back to 0 also stops playback and shows the paused icon.
             player.setMediaTime( 0 );
             paused = true;
-        } catch (MediaException ex) {}
+        } catch (Exception ex) {}
 
         if( player != null ){
             if( player.getState() == player.STARTED ){

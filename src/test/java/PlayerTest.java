@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -77,6 +78,20 @@ public class PlayerTest {
         Phone.current(Form.class);
         assertEquals(begin + " " + end, ((TextField) Phone.get("tfTime")).getString() + " " + ((TextField) Phone.get("tfTime2")).getString());
         assertEquals(Player.CLOSED, player.player.getState());
+    }
+
+    @Test
+    public void aMissingSongKeepsTheListAndAShortOneRuns() throws Exception {
+        Phone.write("a/gone.mp3", Phone.frames(1));
+        Phone.open("/a/");
+        Phone.file("a/gone.mp3").delete();
+        Phone.select("gone.mp3");
+        assertSame(MP3Tools.songList, Phone.shown());
+        Phone.fire("cmdBack");
+
+        // 30 frames are 783 ms.
+        PlayerCanvas player = open(30);
+        Phone.await("the position to run", () -> player.position > 0);
     }
 
     @Test

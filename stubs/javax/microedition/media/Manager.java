@@ -87,6 +87,9 @@ public final class Manager {
         }
 
         public void deallocate() {
+            if (state == CLOSED) {
+                throw new IllegalStateException("closed");
+            }
             stop();
             if (state == PREFETCHED) {
                 state = REALIZED;
