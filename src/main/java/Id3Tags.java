@@ -17,7 +17,7 @@ public final class Id3Tags implements Runnable {
     public String artist2 = "", title2 = "", album2 = "";
     public String path;
     public int chunkSize;
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
     /**
      * The ID3v2 tag's version, and its frames other than the three, which a save keeps.
      */

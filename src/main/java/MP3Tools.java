@@ -599,7 +599,6 @@ import javax.microedition.rms.RecordStore;
                // Drops the last four chars and adds "_cut.mp3", e.g. "song.mp3" becomes
                // "song_cut.mp3". The result is a bare name without nameP.
                String sFile2 = songList.getString(songList.getSelectedIndex()).substring(0,songList.getString(songList.getSelectedIndex()).length()-4)+"_cut.mp3";
-               int bitrate   = Integer.parseInt(tfBitrate.getString());
                int     stB   = 0;
                int     enB   = 0;
 
@@ -624,13 +623,13 @@ import javax.microedition.rms.RecordStore;
                    }
                else
                {
+                 int bitrate   = Integer.parseInt(tfBitrate.getString());
 
                  // Converts the time field (the label says s x 1000) to a byte offset:
                  // value*1000/8000 is value/8, then times bitrate. E.g. 10000 at 128 kbit/s gives
-                 // 1250*128 = 160000 bytes. The math is int before widening, so value*1000 must
-                 // stay below 2^31.
-                 long stBL = Integer.parseInt(tfTime.getString())*1000/8000*bitrate;
-                 long enBL = Integer.parseInt(tfTime2.getString())*1000/8000*bitrate;
+                 // 1250*128 = 160000 bytes. The math is long, so any ten-digit value fits.
+                 long stBL = Long.parseLong(tfTime.getString())*1000/8000*bitrate;
+                 long enBL = Long.parseLong(tfTime2.getString())*1000/8000*bitrate;
 
                        pbForm = new ProgressForm((int)(enBL-stBL));
                        czb = new Mp3Cutter2();

@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -14,7 +14,7 @@ public final class Mp3Cutter implements Runnable {
     public int chunkSize;
     public String listPath;
     public Thread worker;
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
 
     public final void start(String sourcePath, int startTime, int endTime, int chunkSize) {
         this.sourcePath = sourcePath;
@@ -52,7 +52,7 @@ public final class Mp3Cutter implements Runnable {
 
         FileConnection sourceConnection = null;
         FileConnection outputConnection = null;
-        InputStream input = null;
+        DataInputStream input = null;
 
         try {
             sourceConnection = (FileConnection) Connector.open("file://" + this.sourcePath, 1);
@@ -75,14 +75,14 @@ public final class Mp3Cutter implements Runnable {
             // Копируем в файл данные, предшествующие первому кадру
             if (secondTag && !this.cancelled) {
                 buffer = new byte[tagLength];
-                input = sourceConnection.openInputStream();
-                input.read(buffer);
+                input = sourceConnection.openDataInputStream();
+                input.readFully(buffer);
                 output.write(buffer);
             }
             // Without a leading tag the stream has not been opened yet, so the frame scan starts
             // at byte 0.
             if (input == null) {
-                input = sourceConnection.openInputStream();
+                input = sourceConnection.openDataInputStream();
             }
 
             System.out.println("offset = " + offset);
@@ -106,7 +106,7 @@ public final class Mp3Cutter implements Runnable {
                 offset += header.length - 4;
                 elapsed += header.duration();
                 MP3Tools.pbForm.setValue(elapsed);
-                input.skip((long) (header.length - 4));
+                input.skipBytes(header.length - 4);
                 // The frame that reaches startTime is consumed before breaking, so the cut begins
                 // after it, not at it.
                 if (elapsed >= this.startTime) {
@@ -129,7 +129,7 @@ public final class Mp3Cutter implements Runnable {
                 offset += header.length - 4;
                 elapsed += header.duration();
                 MP3Tools.pbForm.setValue(elapsed);
-                input.skip((long) (header.length - 4));
+                input.skipBytes(header.length - 4);
                 if (elapsed >= this.endTime) {
                     break;
                 }
@@ -142,41 +142,40 @@ public final class Mp3Cutter implements Runnable {
             MP3Tools.pbForm.label = "Копирование отрезка";
             if (len > this.chunkSize) {
                 buffer = new byte[this.chunkSize];
-                input = sourceConnection.openInputStream();
-                input.skip((long) off_b);
+                input = sourceConnection.openDataInputStream();
+                input.skipBytes(off_b);
                 int position = off_b;
 
                 do {
-                    input.read(buffer);
+                    // readFully fills the whole chunk, so position stays equal to the stream's.
+                    input.readFully(buffer);
                     output.write(buffer);
-                    // Counts a full chunk even if read returned fewer bytes, so position can run
-                    // ahead of the real stream.
                     position += this.chunkSize;
                     // Example: len 10000, chunkSize 4096: after two chunks 1808 bytes remain and
                     // are copied as the last piece.
                     if (len - (position - off_b) < this.chunkSize) {
                         int rest = len - (position - off_b);
-                        input.read(buffer, 0, rest);
+                        input.readFully(buffer, 0, rest);
                         output.write(buffer, 0, rest);
                         break;
                     }
                 } while(len - (position - off_b) < len && !this.cancelled);
             } else {
                 buffer = new byte[len];
-                input = sourceConnection.openInputStream();
-                input.skip((long) off_b);
-                input.read(buffer);
+                input = sourceConnection.openDataInputStream();
+                input.skipBytes(off_b);
+                input.readFully(buffer);
                 output.write(buffer);
             }
             input.close();
 
-            InputStream tagStream = null;
+            DataInputStream tagStream = null;
             if (firstTag && !this.cancelled) {
-                tagStream = sourceConnection.openInputStream();
+                tagStream = sourceConnection.openDataInputStream();
                 long fileSize = sourceConnection.fileSize();
                 buffer = new byte[128];
-                tagStream.skip(fileSize - 128L);
-                tagStream.read(buffer);
+                tagStream.skipBytes((int) (fileSize - 128L));
+                tagStream.readFully(buffer);
                 tagStream.close();
                 output.write(buffer);
             }

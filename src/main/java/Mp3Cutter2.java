@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.AlertType;
  */
 public final class Mp3Cutter2 implements Runnable{
     public Thread thread;    
-    public boolean         cancelled       = false;
+    public volatile boolean cancelled      = false;
     public String            sourcePath, outputPath;
     public int               startOffset, endOffset, chunkSize;
     public byte              format;
@@ -49,7 +49,7 @@ public final void run(){
         outputPath = sourcePath.substring(0, sourcePath.length() - 4) + "_cut" + ".mp3";
 
         int written = 0, bytesRead = 0;
-        InputStream     input   = null;
+        DataInputStream input   = null;
         long            xingHeaderLength = 0;
         Mp3Probe probe = new Mp3Probe();
 
@@ -69,7 +69,7 @@ public final void run(){
                         outFileConn = null;
 
         OutputStream    outputStream  = null;
-        InputStream     inputStream   = null;
+        DataInputStream inputStream   = null;
 
         try {
             srcFileConn  = (FileConnection) Connector.open( "file://" + sourcePath, Connector.READ );
@@ -86,9 +86,9 @@ public final void run(){
              */
             if( HasXing && !cancelled ){
                 byte[] temp = new byte[(int) xingHeaderLength];
-                input  = srcFileConn.openInputStream();
+                input  = srcFileConn.openDataInputStream();
 
-                input.read(temp);
+                input.readFully(temp);
                 outputStream.write(temp);
 
                 input.close();
@@ -97,10 +97,10 @@ public final void run(){
              * Если формат не 3, копируем 4 байта заголовка
              */
             if ( format != 3 ){
-                input = srcFileConn.openInputStream();
+                input = srcFileConn.openDataInputStream();
 
                 byte[] header = new byte[4];
-                input.read(header);
+                input.readFully(header);
                 outputStream.write(header);
 
                 input.close();
@@ -132,10 +132,11 @@ public final void run(){
                     fileData = new byte[Math.abs(startOffset + endOffset - current)];
                 }
 
-                // Each chunk opens a fresh stream from offset 0 and skips to current.
-                inputStream = srcFileConn.openInputStream();
-                inputStream.skip(current);
-                inputStream.read(fileData);
+                // Each chunk opens a fresh stream from offset 0 and skips to current. skipBytes and
+                // readFully go on until the stream has given all that was asked.
+                inputStream = srcFileConn.openDataInputStream();
+                inputStream.skipBytes(current);
+                inputStream.readFully(fileData);
                 
                 outputStream.write(fileData);
 
@@ -156,15 +157,15 @@ public final void run(){
              *  если встречены id3v1 тэги, переписываем их
              */
             if ( HasId3v1 && !cancelled ){
-                inputStream    = srcFileConn.openInputStream();
+                inputStream    = srcFileConn.openDataInputStream();
 
                 long offset = srcFileConn.fileSize();
 
                 byte[] id3tags = new byte[128];
 
                 // The ID3v1 tag is the last 128 bytes of the source.
-                inputStream.skip(offset - 128);
-                inputStream.read(id3tags);
+                inputStream.skipBytes((int) (offset - 128));
+                inputStream.readFully(id3tags);
 
                 inputStream.close();
                 outputStream.write(id3tags);

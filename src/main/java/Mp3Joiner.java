@@ -13,7 +13,7 @@ public final class Mp3Joiner implements Runnable {
     public String outputPath;
     public String[] paths;
     public int chunkSize;
-    public boolean cancelled = false;
+    public volatile boolean cancelled = false;
 
     public final void start(String outputPath, String[] paths, int chunkSize) {
         this.outputPath = outputPath;
