@@ -1,5 +1,5 @@
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -38,9 +38,9 @@ public final class Mp3Probe {
         byte[] bytes = new byte[4];
         try {
             FileConnection file = (FileConnection) Connector.open("file://" + path, Connector.READ);
-            InputStream input = file.openInputStream();
-            input.skip(offset);
-            input.read(bytes);
+            DataInputStream input = file.openDataInputStream();
+            input.skipBytes(offset);
+            input.readFully(bytes);
             int next;
             while (!header.matches(bytes) && (next = input.read()) >= 0) {
                 System.arraycopy(bytes, 1, bytes, 0, 3);
@@ -98,9 +98,13 @@ public final class Mp3Probe {
         byte[] data = new byte[length];
         try {
             FileConnection file = (FileConnection) Connector.open("file://" + path, Connector.READ);
-            InputStream input = file.openInputStream();
-            input.skip(offset);
-            input.read(data);
+            DataInputStream input = file.openDataInputStream();
+            input.skipBytes((int) offset);
+            // read may give fewer bytes than asked, so it goes on until the end of the file.
+            int count = 0, n;
+            while (count < length && (n = input.read(data, count, length - count)) > 0) {
+                count += n;
+            }
             input.close();
             file.close();
         } catch (IOException e) {
