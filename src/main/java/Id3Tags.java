@@ -43,7 +43,7 @@ public final class Id3Tags implements Runnable {
         if (!Mp3Probe.hasId3Tag(path)) {
             return;
         }
-        byte[] tag = Mp3Probe.read(path, new OutputFinisher(path).size() - 128, 128);
+        byte[] tag = Mp3Probe.read(path, new CardFile(path).size() - 128, 128);
         String encoding = encoding(MP3Tools.aCod[0]);
         try {
             title1 = text(tag, 3, 30, encoding);
@@ -124,7 +124,7 @@ public final class Id3Tags implements Runnable {
             frame(frames, "TIT2", title2, encoding, old.major);
             frame(frames, "TALB", album2, encoding, old.major);
 
-            long end = new OutputFinisher(path).size();
+            long end = new CardFile(path).size();
             byte[] tagV1 = new byte[128];
             // Genre 255 is none.
             tagV1[127] = (byte) 255;
@@ -166,10 +166,10 @@ public final class Id3Tags implements Runnable {
             temp.close();
 
             if (cancelled) {
-                new OutputFinisher(path + "x").finish();
+                new CardFile(path + "x").delete();
             } else {
-                new OutputFinisher(path).finish();
-                new OutputFinisher(path + "x").renameTo(path);
+                new CardFile(path).delete();
+                new CardFile(path + "x").renameTo(path);
             }
             MP3Tools.display.setCurrent(MP3Tools.songList);
         } catch (IOException e) {

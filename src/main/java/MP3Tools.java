@@ -253,11 +253,11 @@ import javax.microedition.rms.RecordStore;
 
     /**
      * Replaces songList with a new List, so callers must pass it to setCurrent again. An empty
-     * nameP means the root, listed from OutputFinisher.roots() with disk icons.
+     * nameP means the root, listed from CardFile.roots() with disk icons.
      */
     public final void buildSongList()
     {
-        OutputFinisher files = new OutputFinisher(nameP);
+        CardFile files = new CardFile(nameP);
 
         String      sName;
 
@@ -267,7 +267,7 @@ import javax.microedition.rms.RecordStore;
         {
             sName = "MP3 Tools";
 
-            nameT = OutputFinisher.roots();
+            nameT = CardFile.roots();
             aIcons = new Image[nameT.length];
             for (int n = 0; n < nameT.length; n++)
             {
@@ -675,7 +675,7 @@ import javax.microedition.rms.RecordStore;
          }
          if (c == cmdFileOk)
          {
-                  OutputFinisher files = new OutputFinisher(nameP + songList.getString(songList.getSelectedIndex()));
+                  CardFile files = new CardFile(nameP + songList.getString(songList.getSelectedIndex()));
                   // The cases follow the order of sFiles built under cmdFile, so the two must
                   // change together.
                   switch(fileMenu.getSelectedIndex())
@@ -742,13 +742,13 @@ import javax.microedition.rms.RecordStore;
                                     if(!songList.getString(songList.getSelectedIndex()).endsWith("/"))
                                     {
                                          // Move: copyTo copies to the target with block size piece.
-                                         // Only on success is the source removed with finish, the
+                                         // Only on success is the source removed with delete, the
                                          // same call the delete confirmation uses, and its entry
                                          // dropped from the list.
                                          boolean rezult=files.copyTo("/a/mobile/audio/"+songList.getString(songList.getSelectedIndex()),piece);
 
                                          if(rezult){
-                                         files.finish();
+                                         files.delete();
                                          updateSongList("",2);}
                                          else
                                          showAlert("Kh\u00f4ng \u0111a\u0323t \u0111\u01b0\u01a1\u0323c","File kh\u00f4ng chuy\u00ea\u0309n \u0111\u00ea\u0301n \u0111\u01b0\u01a1\u0323c /a/mobile/audio/",AlertType.INFO,songList);
@@ -766,7 +766,7 @@ import javax.microedition.rms.RecordStore;
                                          boolean rezult=files.copyTo("/c/predefgallery/predeftones/predfringtones/"+songList.getString(songList.getSelectedIndex()),piece);
 
                                          if(rezult){
-                                         files.finish();
+                                         files.delete();
                                          updateSongList("",2);
                                          }
                                          else
@@ -782,10 +782,10 @@ import javax.microedition.rms.RecordStore;
                                
                                // Both fixed files are removed without checking the results, and
                                // the list is shown again.
-                               OutputFinisher files1 = new OutputFinisher("/a/mobile/audio/MyToneDB.db");
-                               files1.finish();
-                               files1 = new OutputFinisher("/a/mobile/audio/TempToneDB.db");
-                               files1.finish();
+                               CardFile files1 = new CardFile("/a/mobile/audio/MyToneDB.db");
+                               files1.delete();
+                               files1 = new CardFile("/a/mobile/audio/TempToneDB.db");
+                               files1.delete();
                                
                                songList.setCommandListener(this);
                                display.setCurrent(songList);
@@ -795,8 +795,8 @@ import javax.microedition.rms.RecordStore;
 
             if(c==cmdDeleteYes)
             {
-                OutputFinisher files = new OutputFinisher(nameP+ songList.getString(songList.getSelectedIndex()));
-                if(files.finish()){
+                CardFile files = new CardFile(nameP+ songList.getString(songList.getSelectedIndex()));
+                if(files.delete()){
                 updateSongList("",2);
                 display.setCurrent(songList);
                 }
@@ -814,7 +814,7 @@ import javax.microedition.rms.RecordStore;
 
             if(c==cmdRenameOk)
             {
-                OutputFinisher files = new OutputFinisher(nameP + songList.getString(songList.getSelectedIndex()));
+                CardFile files = new CardFile(nameP + songList.getString(songList.getSelectedIndex()));
                 // The new name stays in the current folder nameP. The list entry changes only if
                 // the rename succeeds.
                 if(files.renameTo(nameP+renameBox.getString())){
@@ -930,7 +930,7 @@ import javax.microedition.rms.RecordStore;
                   cTag.title2  = tfTitle2.getString();
                   cTag.album2  = tfAlbum2.getString();
 
-                  OutputFinisher files = new OutputFinisher(nameP + songList.getString(songList.getSelectedIndex()));
+                  CardFile files = new CardFile(nameP + songList.getString(songList.getSelectedIndex()));
                   // The progress form is sized by the file length in bytes, cast to int.
                   pbForm	= new ProgressForm((int)files.size());
                   pbForm.addCommand(cmdCancelTag);

@@ -32,7 +32,7 @@ public final class Mp3Cutter implements Runnable {
     }
 
     public final void run() {
-        OutputFinisher finisher = null;
+        CardFile finisher = null;
         byte[] buffer = null;
         // Strips the last four characters, assumed to be the ".mp3" extension, so "a/song.mp3"
         // becomes "a/song_cut.mp3".
@@ -187,11 +187,10 @@ public final class Mp3Cutter implements Runnable {
             output.close();
             outputConnection.close();
             System.gc();
-            // After a cancel the partial output is handed to OutputFinisher instead of refreshing
-            // the list.
+            // After a cancel the partial output is deleted instead of refreshing the list.
             if (this.cancelled) {
-                finisher = new OutputFinisher(this.outputPath);
-                finisher.finish();
+                finisher = new CardFile(this.outputPath);
+                finisher.delete();
             } else {
                 MP3Tools.updateSongList(this.listPath, 1);
             }

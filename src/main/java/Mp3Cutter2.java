@@ -179,8 +179,8 @@ public final void run(){
             System.gc();
 
             if( cancelled ){
-                OutputFinisher finisher = new OutputFinisher( outputPath );
-                finisher.finish();
+                CardFile finisher = new CardFile( outputPath );
+                finisher.delete();
             } else {
                 MP3Tools.updateSongList( sourceName, 1 );
             }

@@ -41,7 +41,7 @@ public final class Mp3Joiner implements Runnable {
             // The progress form is made with maximum 1; the join knows the total only here.
             int total = 0;
             for (int i = 0; i < paths.length; i++) {
-                total += new OutputFinisher(paths[i]).size();
+                total += new CardFile(paths[i]).size();
             }
             MP3Tools.pbForm.max = total;
 
@@ -63,7 +63,7 @@ public final class Mp3Joiner implements Runnable {
             outputConnection.close();
 
             if (cancelled) {
-                new OutputFinisher(outputPath).finish();
+                new CardFile(outputPath).delete();
             } else {
                 MP3Tools.updateSongList(outputPath.substring(outputPath.lastIndexOf('/') + 1), 1);
             }

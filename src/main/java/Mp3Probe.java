@@ -13,7 +13,7 @@ public final class Mp3Probe {
      * True when the last 128 bytes are an ID3v1 tag.
      */
     public static boolean hasId3Tag(String path) {
-        return new String(read(path, new OutputFinisher(path).size() - 128, 3)).equals("TAG");
+        return new String(read(path, new CardFile(path).size() - 128, 3)).equals("TAG");
     }
 
     /**

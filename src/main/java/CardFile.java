@@ -12,10 +12,10 @@ import javax.microedition.io.file.FileSystemRegistry;
  * A file or folder of the memory card by its full path, e.g. "/a/music/song.mp3". Each call opens
  * its own FileConnection, so the empty path of the roots screen is never opened.
  */
-public final class OutputFinisher {
+public final class CardFile {
     public String path;
 
-    public OutputFinisher(String path) {
+    public CardFile(String path) {
         this.path = path;
     }
 
@@ -99,7 +99,7 @@ public final class OutputFinisher {
     /**
      * Deletes the file: a cancelled cut's partial output, or a file that the user deletes or moves.
      */
-    public final boolean finish() {
+    public final boolean delete() {
         try {
             FileConnection file = (FileConnection) Connector.open("file://" + path, Connector.READ_WRITE);
             file.delete();
