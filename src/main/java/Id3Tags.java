@@ -40,7 +40,7 @@ public final class Id3Tags implements Runnable {
      * The ID3v1 tag: "TAG", then title, artist and album of 30 bytes each.
      */
     public final void readV1(String path) {
-        if (!Mp3Probe.hasId3Tag(path)) {
+        if (!Mp3Probe.hasId3v1Tag(path)) {
             return;
         }
         byte[] tag = Mp3Probe.read(path, new CardFile(path).size() - 128, 128);
@@ -59,7 +59,7 @@ public final class Id3Tags implements Runnable {
      * then the text's encoding byte and the text.
      */
     public final void readV2(String path) {
-        if (!new Mp3Probe().isValid(path)) {
+        if (!new Mp3Probe().hasId3v2Tag(path)) {
             return;
         }
         byte[] head = Mp3Probe.read(path, 0, 10);
@@ -128,7 +128,7 @@ public final class Id3Tags implements Runnable {
             byte[] tagV1 = new byte[128];
             // Genre 255 is none.
             tagV1[127] = (byte) 255;
-            if (Mp3Probe.hasId3Tag(path)) {
+            if (Mp3Probe.hasId3v1Tag(path)) {
                 end -= 128;
                 tagV1 = Mp3Probe.read(path, end, 128);
             }
@@ -149,7 +149,7 @@ public final class Id3Tags implements Runnable {
             frames.writeTo(output);
 
             // The audio runs from the old ID3v2 tag's end to the ID3v1 tag.
-            long position = new Mp3Probe().isValid(path) ? new Mp3Probe().findFirstFrame(path) : 0;
+            long position = new Mp3Probe().hasId3v2Tag(path) ? new Mp3Probe().findFirstFrame(path) : 0;
             InputStream input = source.openInputStream();
             input.skip(position);
             byte[] buffer = new byte[chunkSize];

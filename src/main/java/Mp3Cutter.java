@@ -43,9 +43,9 @@ public final class Mp3Cutter implements Runnable {
         int offset = 0;
         int elapsed = 0;
         Mp3Probe probe = new Mp3Probe();
-        boolean firstTag = Mp3Probe.hasId3Tag(this.sourcePath);
-        boolean secondTag = probe.isValid(this.sourcePath);
-        if (secondTag) {
+        boolean hasId3v1 = Mp3Probe.hasId3v1Tag(this.sourcePath);
+        boolean hasId3v2 = probe.hasId3v2Tag(this.sourcePath);
+        if (hasId3v2) {
             tagLength = probe.findFirstFrame(this.sourcePath);
             offset = tagLength;
         }
@@ -57,7 +57,7 @@ public final class Mp3Cutter implements Runnable {
         try {
             sourceConnection = (FileConnection) Connector.open("file://" + this.sourcePath, 1);
             fileEnd = (int) sourceConnection.fileSize();
-            if (firstTag) {
+            if (hasId3v1) {
                 // A trailing 128-byte tag is excluded from the frame scan and appended again after
                 // the cut.
                 fileEnd -= 128;
@@ -73,7 +73,7 @@ public final class Mp3Cutter implements Runnable {
             outputConnection.create();
             OutputStream output = outputConnection.openOutputStream();
             // Копируем в файл данные, предшествующие первому кадру
-            if (secondTag && !this.cancelled) {
+            if (hasId3v2 && !this.cancelled) {
                 buffer = new byte[tagLength];
                 input = sourceConnection.openDataInputStream();
                 input.readFully(buffer);
@@ -170,7 +170,7 @@ public final class Mp3Cutter implements Runnable {
             input.close();
 
             DataInputStream tagStream = null;
-            if (firstTag && !this.cancelled) {
+            if (hasId3v1 && !this.cancelled) {
                 tagStream = sourceConnection.openDataInputStream();
                 long fileSize = sourceConnection.fileSize();
                 buffer = new byte[128];

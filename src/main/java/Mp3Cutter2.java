@@ -53,7 +53,7 @@ public final void run(){
         long            xingHeaderLength = 0;
         Mp3Probe probe = new Mp3Probe();
 
-        boolean HasId3v1 = probe.hasId3Tag( sourcePath );
+        boolean HasId3v1 = probe.hasId3v1Tag( sourcePath );
         boolean HasXing;
         
         if( HasXing = probe.hasXingHeader(sourcePath) ){

@@ -12,14 +12,14 @@ public final class Mp3Probe {
     /**
      * True when the last 128 bytes are an ID3v1 tag.
      */
-    public static boolean hasId3Tag(String path) {
+    public static boolean hasId3v1Tag(String path) {
         return new String(read(path, new CardFile(path).size() - 128, 3)).equals("TAG");
     }
 
     /**
      * True when the file starts with an ID3v2 tag.
      */
-    public final boolean isValid(String path) {
+    public final boolean hasId3v2Tag(String path) {
         return new String(read(path, 0, 3)).equals("ID3");
     }
 
@@ -29,7 +29,7 @@ public final class Mp3Probe {
      */
     public final int findFirstFrame(String path) {
         int offset = 0;
-        if (isValid(path)) {
+        if (hasId3v2Tag(path)) {
             byte[] head = read(path, 0, 10);
             // Flag 0x10 marks a 10-byte footer after the tag.
             offset = 10 + size(head, 6, 7) + ((head[5] & 0x10) != 0 ? 10 : 0);
