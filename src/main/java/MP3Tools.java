@@ -29,8 +29,8 @@ import javax.microedition.rms.RecordStore;
     private Command cmdCutList            = new Command("C\u0103\u0301t",                  Command.SCREEN, 2);
     private Command cmdCutDialog          = new Command("C\u0103\u0301t",                  Command.SCREEN, 2);
     private Command cmdCutConfirm         = new Command("C\u0103\u0301t",                  Command.SCREEN, 2);
-    private Command cmdCancelCutH         = new Command("Hu\u0309y",                  Command.SCREEN, 1);
-    private Command cmdCancelCutB         = new Command("Hu\u0309y",                  Command.SCREEN, 1);
+    private Command cmdCancelCutTime      = new Command("Hu\u0309y",                  Command.SCREEN, 1);
+    private Command cmdCancelCutBytes     = new Command("Hu\u0309y",                  Command.SCREEN, 1);
     private Command cmdFile               = new Command("File",                 Command.SCREEN, 2);
     private Command cmdFileOk             = new Command("Ok",                   Command.SCREEN, 2);
     private Command cmdRenameOk           = new Command("Ok",                   Command.SCREEN, 2);
@@ -72,8 +72,8 @@ import javax.microedition.rms.RecordStore;
     private TextBox renameBox;
     private ChoiceGroup cgFrames;
     private PlayerCanvas cSDialog;
-    private Mp3Cutter czh;
-    private Mp3Cutter2 czb;
+    private Mp3Cutter cCutTime;
+    private Mp3Cutter2 cCutBytes;
     private Id3Tags cTag;
     private Mp3Joiner cGlue;
     public static ProgressForm pbForm;
@@ -611,15 +611,15 @@ import javax.microedition.rms.RecordStore;
                  int enH   = Integer.parseInt(tfTime2.getString());
 
                      pbForm = new ProgressForm(enH);
-                     czh = new Mp3Cutter();
+                     cCutTime = new Mp3Cutter();
 
-                     pbForm.addCommand(cmdCancelCutH);
+                     pbForm.addCommand(cmdCancelCutTime);
                      pbForm.setCommandListener(this);
 
                      display.setCurrent(pbForm);
 
-                     czh.listPath=sFile2;
-                     czh.start(sFile,stH,enH,piece);
+                     cCutTime.listPath=sFile2;
+                     cCutTime.start(sFile,stH,enH,piece);
                    }
                else
                {
@@ -632,28 +632,28 @@ import javax.microedition.rms.RecordStore;
                  long enBL = Long.parseLong(tfTime2.getString())*1000/8000*bitrate;
 
                        pbForm = new ProgressForm((int)(enBL-stBL));
-                       czb = new Mp3Cutter2();
-                       pbForm.addCommand(cmdCancelCutB);
+                       cCutBytes = new Mp3Cutter2();
+                       pbForm.addCommand(cmdCancelCutBytes);
 
 
                        pbForm.setCommandListener(this);
                        display.setCurrent(pbForm);
-                       czb.sourceName=sFile2;
-                       czb.start(sFile,(int)stBL,(int)(enBL-stBL),piece,model[0]);
+                       cCutBytes.sourceName=sFile2;
+                       cCutBytes.start(sFile,(int)stBL,(int)(enBL-stBL),piece,model[0]);
                }
                System.gc();
          }
 
-         if (c == cmdCancelCutH)
+         if (c == cmdCancelCutTime)
          {
-                  czh.cancel();
-                  czh = null;
+                  cCutTime.cancel();
+                  cCutTime = null;
                   display.setCurrent(songList);
          }
-         if (c == cmdCancelCutB)
+         if (c == cmdCancelCutBytes)
          {
-                  czb.cancel();
-                  czb = null;
+                  cCutBytes.cancel();
+                  cCutBytes = null;
                   display.setCurrent(songList);
          }
          if (c == cmdFile)

@@ -98,10 +98,10 @@ public class CutTest {
         midlet.piece = 1;
 
         cut("song.mp3", true, "0", "50000");
-        Phone.fire("cmdCancelCutH");
+        Phone.fire("cmdCancelCutTime");
         Phone.join("Cut");
         cut("song.mp3", false, "0", "50000");
-        Phone.fire("cmdCancelCutB");
+        Phone.fire("cmdCancelCutBytes");
         Phone.join("Cut");
         assertFalse(Phone.file("a/song_cut.mp3").exists());
         assertEquals("song.mp3", Phone.entries(MP3Tools.songList));
