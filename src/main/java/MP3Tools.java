@@ -347,26 +347,25 @@ import javax.microedition.rms.RecordStore;
       cgFrames.append("Ha\u0303y xem xe\u0301t khung", null);
       cgFrames.setSelectedIndex(0,true);
       try{
-      // Constraint 2 is TextField.NUMERIC. If FrameHeader could not read the file, s.bitrate() is
-      // 0.
-      tfBitrate = new TextField("Bitrate", Integer.toString(s.bitrate()), 3, 2);
+      // If FrameHeader could not read the file, s.bitrate() is 0.
+      tfBitrate = new TextField("Bitrate", Integer.toString(s.bitrate()), 3, TextField.NUMERIC);
       }
       catch(Exception ex){
-      tfBitrate = new TextField("Bitrate", "0", 3, 2);
+      tfBitrate = new TextField("Bitrate", "0", 3, TextField.NUMERIC);
       }
       try{
       // cSDialog is null when the form is opened from cmdCutList before any song dialog, or after
       // cmdCancelSong. The catch then shows "0".
-      tfTime    = new TextField("T.g b\u0103\u0301t \u0111\u00e2\u0300u s x 1000:", cSDialog.markStart+"", 10, 2);
+      tfTime    = new TextField("T.g b\u0103\u0301t \u0111\u00e2\u0300u s x 1000:", cSDialog.markStart+"", 10, TextField.NUMERIC);
       }
       catch(Exception ex){
-      tfTime    = new TextField("T.g b\u0103\u0301t \u0111\u00e2\u0300u s x 1000:", "0", 10, 2);
+      tfTime    = new TextField("T.g b\u0103\u0301t \u0111\u00e2\u0300u s x 1000:", "0", 10, TextField.NUMERIC);
       }
       try{
-      tfTime2   = new TextField("T.g k\u00ea\u0301t thu\u0301c s x 1000:", cSDialog.markEnd+"",   10, 2);
+      tfTime2   = new TextField("T.g k\u00ea\u0301t thu\u0301c s x 1000:", cSDialog.markEnd+"",   10, TextField.NUMERIC);
       }
       catch(Exception ex){
-      tfTime2   = new TextField("T.g k\u00ea\u0301t thu\u0301c s x 1000:", "0",   10, 2);
+      tfTime2   = new TextField("T.g k\u00ea\u0301t thu\u0301c s x 1000:", "0",   10, TextField.NUMERIC);
       }
 
       form.append(cgFrames);

@@ -55,7 +55,7 @@ public final class Mp3Cutter implements Runnable {
         DataInputStream input = null;
 
         try {
-            sourceConnection = (FileConnection) Connector.open("file://" + this.sourcePath, 1);
+            sourceConnection = (FileConnection) Connector.open("file://" + this.sourcePath, Connector.READ);
             fileEnd = (int) sourceConnection.fileSize();
             if (hasId3v1) {
                 // A trailing 128-byte tag is excluded from the frame scan and appended again after
@@ -63,9 +63,8 @@ public final class Mp3Cutter implements Runnable {
                 fileEnd -= 128;
             }
 
-            // Mode 3 opens for reading and writing; an existing output is deleted so that create()
-            // starts from an empty file.
-            outputConnection = (FileConnection) Connector.open("file://" + this.outputPath, 3);
+            // An existing output is deleted so that create() starts from an empty file.
+            outputConnection = (FileConnection) Connector.open("file://" + this.outputPath, Connector.READ_WRITE);
             if (outputConnection.exists()) {
                 outputConnection.delete();
             }

@@ -269,8 +269,7 @@ public final void loadTrack( String path ) throws IOException, MediaException
             // the red region spans mark A to mark B.
             g.fillRect( markStartX, height - 19, playheadX - markStartX, 9 );
 
-            // Anchor 20 is TOP|LEFT (16 + 4).
-            g.drawImage( markImageA, width - markImageA.getWidth() - 10, 30, 20 );
+            g.drawImage( markImageA, width - markImageA.getWidth() - 10, 30, Graphics.TOP|Graphics.LEFT );
 
             g.setColor(0,0,0);
 
@@ -281,9 +280,9 @@ public final void loadTrack( String path ) throws IOException, MediaException
             g.fillRect( markStartX, height-19, (markEndX - markStartX), 9);
 
 
-            g.drawImage( markImageA, width - markImageA.getWidth() - 10, 30, 20 );
+            g.drawImage( markImageA, width - markImageA.getWidth() - 10, 30, Graphics.TOP|Graphics.LEFT );
 
-            g.drawImage( markImageB, width - markImageB.getWidth() - 10, (32)+markImageA.getHeight()+22, 20 );
+            g.drawImage( markImageB, width - markImageB.getWidth() - 10, (32)+markImageA.getHeight()+22, Graphics.TOP|Graphics.LEFT );
 
             g.setColor(0,0,0);
 
