@@ -113,8 +113,6 @@ import javax.microedition.rms.RecordStore;
 
     public MP3Tools()
     {
-          new Command("Tr\u01a1\u0309 la\u0323i", Command.BACK, 1);
-
           nameP   = "";
           nameM   = "";
           // The default block size; sPiece holds the same value as nine digits.
@@ -390,11 +388,9 @@ import javax.microedition.rms.RecordStore;
            while(sPiece.length()<9)
            sPiece="0"+sPiece;
 
-           byte[] record = null;
            byte[] bPiece = sPiece.getBytes();
            System.out.println("model "+model[0]);
            System.out.println("codR = "+aCod[0]+"     codW = "+aCod[1]);
-           byte[] record4 = null;
            byte[] bName  = nameM.getBytes();
 
           try{
@@ -598,8 +594,6 @@ import javax.microedition.rms.RecordStore;
                // Drops the last four chars and adds "_cut.mp3", e.g. "song.mp3" becomes
                // "song_cut.mp3". The result is a bare name without nameP.
                String sFile2 = songList.getString(songList.getSelectedIndex()).substring(0,songList.getString(songList.getSelectedIndex()).length()-4)+"_cut.mp3";
-               int     stB   = 0;
-               int     enB   = 0;
 
 
 

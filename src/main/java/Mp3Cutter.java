@@ -32,12 +32,10 @@ public final class Mp3Cutter implements Runnable {
     }
 
     public final void run() {
-        CardFile finisher = null;
         byte[] buffer = null;
         // Strips the last four characters, assumed to be the ".mp3" extension, so "a/song.mp3"
         // becomes "a/song_cut.mp3".
-        StringBuffer nameBuffer = (new StringBuffer()).append(this.sourcePath.substring(0, this.sourcePath.length() - 4));
-        this.outputPath = (nameBuffer).append("_cut.mp3").toString();
+        this.outputPath = this.sourcePath.substring(0, this.sourcePath.length() - 4) + "_cut.mp3";
         int fileEnd = 0;
         int tagLength = 0;
         int offset = 0;
@@ -188,8 +186,7 @@ public final class Mp3Cutter implements Runnable {
             System.gc();
             // After a cancel the partial output is deleted instead of refreshing the list.
             if (this.cancelled) {
-                finisher = new CardFile(this.outputPath);
-                finisher.delete();
+                new CardFile(this.outputPath).delete();
             } else {
                 MP3Tools.updateSongList(this.listPath, 1);
             }

@@ -48,7 +48,6 @@ public final void run(){
         // "a/song_cut.mp3". The path needs at least 4 characters.
         outputPath = sourcePath.substring(0, sourcePath.length() - 4) + "_cut" + ".mp3";
 
-        int written = 0, bytesRead = 0;
         DataInputStream input   = null;
         long            xingHeaderLength = 0;
         Mp3Probe probe = new Mp3Probe();
@@ -117,7 +116,7 @@ public final void run(){
                 endOffset -= 128;
             }
 
-            int current = startOffset, temp;
+            int current = startOffset;
 
             byte[] fileData = new byte[chunkSize];
 
@@ -140,8 +139,7 @@ public final void run(){
                 
                 outputStream.write(fileData);
 
-                temp = fileData.length;
-                total += temp;
+                total += fileData.length;
                 
                 System.out.println( "Total = " + Long.toString(total) );
                 // This advances by chunkSize even after a short final chunk, because the loop
@@ -179,8 +177,7 @@ public final void run(){
             System.gc();
 
             if( cancelled ){
-                CardFile finisher = new CardFile( outputPath );
-                finisher.delete();
+                new CardFile( outputPath ).delete();
             } else {
                 MP3Tools.updateSongList( sourceName, 1 );
             }

@@ -126,7 +126,7 @@ public final void loadTrack( String path ) throws IOException, MediaException
             // width 240, position 30000 and duration 120000: 220*30/120+10 = 65. Under one
             // second, or unknown, the duration has no whole seconds, and the playhead stays put.
             if( duration >= 1000 )
-                playheadX = ( int )( width - 20 ) * ( int )( position / 1000 ) / ( int )( duration / 1000 ) + 10;
+                playheadX = ( width - 20 ) * ( int )( position / 1000 ) / ( int )( duration / 1000 ) + 10;
 
             // While the key is held, playback stays paused and each tick moves further: 1000,
             // 1100, 1200 ms and so on. The player only jumps on key release.
